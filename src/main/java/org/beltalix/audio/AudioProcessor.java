@@ -57,6 +57,7 @@ public class AudioProcessor {
 		this.threshold = null;
 		this.prunedSpectralFlux = null;
 		this.peaks = null;
+		this.peakAverage = 0f;
 		this.bpm = 0f;
 		this.bufferSize = 0;
 	}
@@ -99,8 +100,8 @@ public class AudioProcessor {
 	 */
 	public void calculate(int bufferSize, int thresholdWindowSize, float thresholdMultiplier, float percentageToKeep, int minPeakDiff) {
 		// A power of two has one set bit, so x & (x - 1) clears it to 0, e.g. 1024 & 1023 = 0 but
-		// 1000 & 999 != 0.
-		if ((bufferSize & (bufferSize - 1)) != 0) {
+		// 1000 & 999 != 0. 0 has no set bit and passes that test, so it is refused on its own.
+		if (bufferSize <= 0 || (bufferSize & (bufferSize - 1)) != 0) {
 			throw new IllegalArgumentException("FFT: bufferSize must be a power of two.");
 		}
 		this.bufferSize = bufferSize;
@@ -266,11 +267,13 @@ public class AudioProcessor {
 					// distance.
 					if (counter < minPeakDiff) {
 						peaks[i] = 0;
+						counter++;
 					} else {
 						counter = 1;
 					}
 				} else {
 					first = false;
+					counter = 1;
 				}
 			} else {
 				counter++;

@@ -1,6 +1,7 @@
 package org.beltalix.audio.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.beltalix.audio.decoder.Decoder;
@@ -47,6 +48,8 @@ public class SampleHelper {
 			for (int i = 0; i < buffer.length; i++) {
 				samples.add(buffer[i]);
 			}
+			// A short last read leaves the rest of the buffer as silence, not as the samples before.
+			Arrays.fill(buffer, 0);
 		}
 		return convertToFloatArray(samples);
 	}
