@@ -162,7 +162,7 @@ public class AudioProcessor {
 			for (int j = start; j <= end; j++) {
 				mean += spectralFlux[j];
 			}
-			mean /= (float) (end - start);
+			mean /= (float) (end - start + 1);
 			threshold[i] = mean * multiplier;
 		}
 	}
@@ -199,7 +199,8 @@ public class AudioProcessor {
 				counter++;
 			}
 		}
-		peakAverage = sum / counter;
+		// With no peaks there is nothing to average, and the average is 0 as after clean().
+		peakAverage = counter == 0 ? 0 : sum / counter;
 	}
 
 	private void calculateBPM() {
@@ -228,7 +229,7 @@ public class AudioProcessor {
 		}
 		int most = -1;
 		int highestCount = -1;
-		// most ends as the gap seen most often.
+		// most ends as the gap seen most often, or -1 with fewer than two peaks.
 		for (Integer i : peakDiff.keySet()) {
 			if (peakDiff.get(i) > highestCount) {
 				highestCount = peakDiff.get(i);
@@ -240,7 +241,8 @@ public class AudioProcessor {
 		// 117.4 bpm.
 		float timePerPeak = 1f / samplingRate * bufferSize;
 		float peakPerMinute = 1f / (timePerPeak * most) * 60f;
-		bpm = peakPerMinute;
+		// Without a gap there is no bpm; it stays 0 as after clean().
+		bpm = most > 0 ? peakPerMinute : 0;
 	}
 
 	public void cutLowPeaks(float percentageToKeep) {

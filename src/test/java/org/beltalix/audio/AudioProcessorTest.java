@@ -53,6 +53,15 @@ class AudioProcessorTest {
 		processor.calculate();
 		assertEquals(8000f, processor.getSamplingRate());
 		assertEquals(2, processor.getSpectralFlux().length);
+		// Both frames lie in the first frame's window, so its threshold is 1.5 times their mean.
+		float[] flux = processor.getSpectralFlux();
+		assertEquals((flux[0] + flux[1]) / 2 * 1.5f, processor.getThreshold()[0]);
+
+		processor = new AudioProcessor(new SampleBuffer(new float[4 * 1024], 44100));
+		processor.calculate();
+		assertEquals("", peakFrames(processor));
+		assertEquals(0f, processor.getBpm());
+		assertEquals(0f, processor.getPeakAverage());
 	}
 
 	@Test

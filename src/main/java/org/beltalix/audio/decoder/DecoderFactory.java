@@ -29,14 +29,21 @@ public enum DecoderFactory {
 		if (i == 0) throw new IllegalArgumentException("Can't detect a filetype");
 		String extension = file.substring(i + 1);
 		// Matching is case-insensitive, so "song.Mp3" and "song.MP3" both open as MP3.
-		switch (extension.toUpperCase()) {
-		case "WAV":
-		case "WAVE":
-			return DecoderFactory.WAVE.create(new FileInputStream(file));
-		case "MP3":
-			return DecoderFactory.MP3.create(new FileInputStream(file));
-		case "OGG":
-			return DecoderFactory.OGG.create(new FileInputStream(file));
+		FileInputStream is = null;
+		try {
+			switch (extension.toUpperCase()) {
+			case "WAV":
+			case "WAVE":
+				return DecoderFactory.WAVE.create(is = new FileInputStream(file));
+			case "MP3":
+				return DecoderFactory.MP3.create(is = new FileInputStream(file));
+			case "OGG":
+				return DecoderFactory.OGG.create(is = new FileInputStream(file));
+			}
+		} catch (Exception e) {
+			// No decoder holds the stream when one can't be made, so it is closed here.
+			if (is != null) is.close();
+			throw e;
 		}
 		throw new IllegalArgumentException("Filetype \"" + extension + "\" is not supported.");
 	}
