@@ -122,7 +122,7 @@ public class AudioProcessor {
 
 	private void calculateSpectralFlux() {
 		FFT fft = new FFT(bufferSize, samplingRate);
-		fft.window(1);
+		fft.window(FFT.HAMMING);
 		float[] spectrumBuffer = new float[fft.getBandSize(band)];
 		float[] lastSpectrumBuffer = new float[spectrumBuffer.length];
 		List<Float> spectrum = new ArrayList<Float>();
