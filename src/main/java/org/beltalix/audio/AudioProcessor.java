@@ -143,7 +143,7 @@ public class AudioProcessor {
 				flux += value < 0 ? 0 : value;
 			}
 
-			spectrumAvg /= (float) spectrumBuffer.length; 
+			spectrumAvg /= spectrumBuffer.length;
 			spectrum.add(spectrumAvg);
 			spectralFlux.add(flux);
 		}
@@ -162,7 +162,7 @@ public class AudioProcessor {
 			for (int j = start; j <= end; j++) {
 				mean += spectralFlux[j];
 			}
-			mean /= (float) (end - start + 1);
+			mean /= end - start + 1;
 			threshold[i] = mean * multiplier;
 		}
 	}
